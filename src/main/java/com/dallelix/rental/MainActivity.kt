@@ -128,12 +128,12 @@ class MainActivity : AppCompatActivity() {
             binding.uploadProgressText.text = "上传中 0/$total"
 
             viewModel.uploadImages(
-                orderId = orderQr,
+                orderQr = orderQr,
                 onProgress = { current, total ->
                     binding.uploadProgressBar.progress = current
                     binding.uploadProgressText.text = "上传中 $current/$total"
                 },
-                onComplete = { success, message ->
+                callback = { success, message ->
                     runOnUiThread {
                         binding.uploadProgressLayout.visibility = View.GONE
                         binding.buttonUpload.isEnabled = true

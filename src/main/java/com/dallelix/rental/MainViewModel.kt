@@ -14,7 +14,7 @@ class MainViewModel : ViewModel() {
     private val _photos = MutableLiveData<List<GalleryItem>>(emptyList())
     val photos: LiveData<List<GalleryItem>> = _photos
 
-    fun addPhoto(path: String, timestamp: Long, hash: String) {
+    fun addPhoto(path: String, timestamp: Long, hash: String?) {
         // Work on a copy and publish a new list, so observers receive a fresh instance rather than
         // a mutated one.
         val list = (_photos.value ?: emptyList()).toMutableList()
@@ -56,7 +56,7 @@ class MainViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                val service = com.dallelix.rental.network.ApiClient.service
+                val service = com.dallelix.rental.network.ApiClient.apiService
                 val photoParts = items.mapIndexed { i, item ->
                     val file = File(item.path)
                     // One missing file aborts the whole upload before any request is made.

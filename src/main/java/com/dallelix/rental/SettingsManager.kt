@@ -17,4 +17,7 @@ object SettingsManager {
         // apply() writes to disk in the background, but the new value can be read back right away.
         prefs(ctx).edit().putString(KEY_SERVER_URL, url).apply()
     }
+
+    /** Settings has no cloud switch: sync to the server is on once an address has been saved. */
+    fun isCloudStorageEnabled(ctx: Context): Boolean = prefs(ctx).contains(KEY_SERVER_URL)
 }

@@ -95,9 +95,9 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
             try {
                 // Null hashes become "" so photoHashes stays the same length as photoPaths.
                 val record = ShipmentRecord(
-                    trackingNumber = waybill, waybill = waybill,
+                    barcode = waybill, waybill = waybill,
                     productName = productName, note = note,
-                    photoPaths = galleryItems.map { it.path },
+                    photoUris = galleryItems.map { it.path },
                     photoHashes = galleryItems.map { it.hash ?: "" },
                     syncStatus = "PENDING", shipmentType = shipmentType,
                     customerName = customerName

@@ -7,8 +7,6 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.dallelix.rental.data.AppDatabase
 import com.dallelix.rental.data.ShipmentRecord
 
@@ -17,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 object UploadManager {
 
@@ -57,48 +54,7 @@ object UploadManager {
         createChannel(context)
         job = scope.launch {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val total = records.size
-            val metaProgress = 0
-            var totalUploaded = 0
-            var done = 0
-            var ok = 0
-            var fail = 0
-
-            for (record in records) {
-                // A photoPath that parses to null counts as no photos. Malformed JSON throws and
-                // ends the whole job.
-                val photoPaths = Gson().fromJson<List<String>>(
-                    record.photoPath, object : TypeToken<List<String>>() {}.type
-                ) ?: emptyList()
-                if (photoPaths.isNotEmpty()) {
-                    // onState is always called on the main thread.
-                    withContext(Dispatchers.Main) {
-                        onState(UploadState(
-                            metaProgress, total,
-                            "上传图片 ${record.waybill} ($totalUploaded/${photoPaths.size})", true
-                        ))
-                    }
-                    // The bar's maximum is twice the record count, while progress adds photo
-                    // counts. For example, with records of 2 and 3 photos out of 3 records, the
-                    // second record shows 2 of 6.
-                    updateNotification(nm, metaProgress + totalUploaded, total * 2, "上传图片... $totalUploaded/${photoPaths.size}")
-                    totalUploaded += photoPaths.size
-                }
-                done++
-                ok++
-                withContext(Dispatchers.Main) {
-                    onState(UploadState(
-                        done, total,
-                        if (fail == 0) "同步中..." else "同步中 ($ok 成功, $fail 失败)",
-                        true
-                    ))
-                }
-            }
-
-            val finalState = UploadState(done, total, "同步完成", isUploading = false)
-            withContext(Dispatchers.Main) {
-                onState(finalState)
-            }
+            with(UploadManagerStartUpload(records, context, onState)) { upload() }
             // Reusing NOTIFY_ID replaces the ongoing progress notification with one that is not
             // ongoing.
             nm.notify(NOTIFY_ID, NotificationCompat.Builder(context, CHANNEL_ID)

@@ -16,6 +16,7 @@ object ApiClient {
 
     private var retrofit: Retrofit? = null
     private var cachedService: RentalApiService? = null
+    private var cachedApiService: ShipmentApiService? = null
 
     // 默认地址
     var baseUrl: String = "http://192.168.1.100:8001/"
@@ -26,9 +27,10 @@ object ApiClient {
             .let { if (!it.endsWith("/")) "$it/" else it }
         if (normalized != baseUrl) {
             baseUrl = normalized
-            // Dropping both makes the next read of service rebuild everything against the new URL.
+            // Dropping them makes the next read of service rebuild everything against the new URL.
             retrofit = null
             cachedService = null
+            cachedApiService = null
         }
     }
 
@@ -55,6 +57,16 @@ object ApiClient {
                 cachedService = retrofit!!.create(RentalApiService::class.java)
             }
             return cachedService!!
+        }
+
+    /** The app's full backend, built from the same Retrofit as service (and rebuilt with it). */
+    val apiService: ShipmentApiService
+        get() {
+            if (cachedApiService == null) {
+                service
+                cachedApiService = retrofit!!.create(ShipmentApiService::class.java)
+            }
+            return cachedApiService!!
         }
 
     /** 把文件构建成 MultipartBody.Part */
