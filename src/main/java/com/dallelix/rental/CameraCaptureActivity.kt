@@ -15,13 +15,13 @@ import java.security.MessageDigest
  */
 class CameraCaptureActivity : AppCompatActivity() {
 
-    private var paths = ArrayList<String>()
+    private val paths = ArrayList<String>()
     private var timestamps = LongArray(0)
-    private var hashes = ArrayList<String>()
-    private var current: String? = null
+    private val hashes = ArrayList<String>()
+    private var current: File? = null
 
     private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val file = current?.let { File(it) }
+        val file = current
         if (saved && file != null && file.length() > 0) {
             paths.add(file.absolutePath)
             timestamps += System.currentTimeMillis()
@@ -44,29 +44,13 @@ class CameraCaptureActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The camera app may outlive this activity (a rotation, say): what was taken is restored.
-        if (savedInstanceState == null) {
-            launchCamera()
-        } else {
-            paths = savedInstanceState.getStringArrayList("photo_paths") ?: paths
-            timestamps = savedInstanceState.getLongArray("photo_timestamps") ?: timestamps
-            hashes = savedInstanceState.getStringArrayList("photo_hashes") ?: hashes
-            current = savedInstanceState.getString("current")
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putStringArrayList("photo_paths", paths)
-        outState.putLongArray("photo_timestamps", timestamps)
-        outState.putStringArrayList("photo_hashes", hashes)
-        outState.putString("current", current)
+        if (savedInstanceState == null) launchCamera()
     }
 
     private fun launchCamera() {
         val dir = File(filesDir, "photos").apply { mkdirs() }
         val file = File(dir, "IMG_${System.currentTimeMillis()}_${paths.size}.jpg")
-        current = file.absolutePath
+        current = file
         takePicture.launch(FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
     }
 
