@@ -63,7 +63,7 @@ object ApiClient {
     val apiService: ShipmentApiService
         get() {
             if (cachedApiService == null) {
-                service
+                service // builds retrofit against the current baseUrl when it is not built yet
                 cachedApiService = retrofit!!.create(ShipmentApiService::class.java)
             }
             return cachedApiService!!
