@@ -4,6 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dallelix.rental.network.OutboundUploadResponse
+import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +49,7 @@ class MainViewModel : ViewModel() {
 
     fun uploadImages(orderQr: String, onProgress: (Int, Int) -> Unit, callback: (Boolean, String) -> Unit) {
         // This snapshot is taken before launching, so photos added during the upload are not sent,
-        // yet they are still cleared on success.
+        // and only the snapshot's photos are removed on success.
         val items = (_photos.value ?: emptyList()).toList()
         if (items.isEmpty()) {
             callback(false, "请先拍照")
@@ -71,10 +73,13 @@ class MainViewModel : ViewModel() {
                 }
 
                 if (response.isSuccessful && response.body()?.success == true) {
-                    clearPhotos()
+                    _photos.value = (_photos.value ?: emptyList()) - items.toSet()
                     callback(true, "上传成功: ${response.body()!!.count}张, 订单${response.body()!!.orderNo}")
                 } else {
-                    val msg = response.body()?.message ?: "上传失败"
+                    // An error status carries its message in the error body.
+                    val msg = response.body()?.message ?: runCatching {
+                        Gson().fromJson(response.errorBody()?.string(), OutboundUploadResponse::class.java)?.message
+                    }.getOrNull() ?: "上传失败"
                     callback(false, msg)
                 }
             } catch (e: Exception) {

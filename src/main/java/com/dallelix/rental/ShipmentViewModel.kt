@@ -103,10 +103,10 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     customerName = customerName
                 )
                 val id = shipmentDao.insert(record)
-                // A throwing callback is ignored so the photos are still cleared after the record
-                // is stored.
+                // A throwing callback is ignored so the saved photos are still removed after the
+                // record is stored; photos added meanwhile stay.
                 try { callback(true, "记录已保存到本地", id) } catch (_: Exception) {}
-                clearPhotos()
+                _photos.value = _photos.value.orEmpty() - galleryItems.toSet(); persistPhotos()
             } catch (e: Exception) {
                 try { callback(false, "保存失败：${e.message}", -1) } catch (_: Exception) {}
             }
@@ -131,8 +131,9 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 }
                 // Chunked streaming upload (3 files per request, up to 3 attempts each)
                 val (ok, detail) = uploadInChunks(waybill, galleryItems, onProgress)
-                // Photos are kept on failure so the user can try again.
-                if (ok) clearPhotos()
+                // Photos are kept on failure so the user can try again; on success only the
+                // uploaded ones are removed.
+                if (ok) { _photos.value = _photos.value.orEmpty() - galleryItems.toSet(); persistPhotos() }
                 try { callback(ok, detail) } catch (_: Exception) {}
             } catch (e: Exception) {
                 try { callback(false, "网络错误: ${e.message}") } catch (_: Exception) {}

@@ -6,6 +6,7 @@ import com.dallelix.rental.data.AppDatabase
 import com.dallelix.rental.data.ShipmentRecord
 import com.dallelix.rental.network.ApiClient
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -77,6 +78,7 @@ class UploadManagerStartUpload(
                                 lastErr = "HTTP ${resp.code()}: ${body?.message ?: resp.message()}"
                                 AppLogger.i("Upload", "分片$si r$retry 失败: ${lastErr}")
                             } catch (e: Exception) {
+                                if (e is CancellationException) throw e
                                 lastErr = e.message ?: "unknown"
                                 AppLogger.i("Upload", "分片$si r$retry 异常: ${lastErr}")
                                 // 仅异常时按退避间隔等待后重试
@@ -120,11 +122,12 @@ class UploadManagerStartUpload(
 
                 if (totalUploaded < photos.size) {
                     dao.updateSyncStatus(record.id, "FAILED", null); fail++
-                    continue
                 } else {
                     dao.updateSyncStatus(record.id, "SYNCED", null); ok++
                 }
             } catch (e: Exception) {
+                // A cancelled sync leaves the record as it was, to resume from its saved progress.
+                if (e is CancellationException) throw e
                 dao.updateSyncStatus(record.id, "FAILED", null); fail++
             }
 

@@ -172,9 +172,13 @@ class RecordsAndSyncTest {
         val viewModel = ShipmentViewModel(app)
         val progress = mutableListOf<Pair<Int, Int>>()
         var result: Pair<Boolean, String>? = null
-        viewModel.saveAndUploadShipment("W5", "", "", photos("W5", 4).map { GalleryItem(it, 0L, null) },
+        headersDelayMs = 200 // so that the photo below is taken while the upload runs
+        photos("W5", 4).forEach { viewModel.addPhoto(it, 0L) }
+        viewModel.saveAndUploadShipment("W5", "", "", viewModel.photos.value!!,
             onProgress = { done, total -> progress += done to total }, callback = { ok, message -> result = ok to message })
+        viewModel.addPhoto("/late.jpg", 9L) // taken during the upload: not sent, so it stays, saved too
         idleUntil { result != null }
+        assertEquals(listOf("/late.jpg"), ShipmentViewModel(app).photos.value!!.map { it.path })
         assertEquals(true to "上传成功: 1张", result)
         assertEquals(listOf(3 to 4, 4 to 4), progress)
         assertEquals(listOf("W5" to 3, "W5" to 1), received.toList())

@@ -14,8 +14,11 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,15 +140,21 @@ class ScanScreenTest {
     fun uploadSendsGalleryInOrderThenClears() {
         takePhotos("photo-one", "photo-two")
         main.binding.editOrderQr.setText("ORD-7")
-        server.enqueue(MockResponse().setBody("""{"success":true,"message":"ok","order_no":"ORD-7","count":2}"""))
+        val answer = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().also { answer.await() }
+                .setBody("""{"success":true,"message":"ok","order_no":"ORD-7","count":2}""")
+        }
         main.binding.buttonUpload.performClick()
+        takePhotos("photo-late") // taken before the server answers: not sent, so it stays
+        answer.countDown()
         idleUntil { ShadowToast.getTextOfLatestToast() == "上传成功: 2张, 订单ORD-7" }
         val request = server.takeRequest()
         assertEquals("/api/orders/outbound-upload-public?order_qr=ORD-7", request.path)
         val body = request.body.readUtf8()
         assertEquals(2, Regex("name=\"images\"").findAll(body).count())
         assertTrue(body.indexOf("photo-one") in 0 until body.indexOf("photo-two"))
-        assertEquals("共 0 张", main.binding.photoCounter.text.toString())
+        assertEquals("photo-late", File(photos().single().path).readText())
         assertEquals("", main.binding.editOrderQr.text.toString())
     }
 
