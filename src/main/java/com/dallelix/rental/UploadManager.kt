@@ -18,11 +18,11 @@ import kotlinx.coroutines.launch
 
 object UploadManager {
 
-    private const val NOTIFY_ID = 1001
+    internal const val NOTIFY_ID = 1001
     private const val CHANNEL_ID = "upload_progress"
-    private const val CHUNK_SIZE = 3
+    internal const val CHUNK_SIZE = 3
     internal val RETRY_DELAYS = longArrayOf(1500, 2000, 3000, 5000, 8000)
-    private const val MAX_RETRIES = 5
+    internal const val MAX_RETRIES = 5
 
     data class UploadState(
         val progress: Int = 0,

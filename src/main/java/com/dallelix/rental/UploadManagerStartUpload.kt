@@ -51,8 +51,8 @@ class UploadManagerStartUpload(
                         }
 
                         // Chunks hold up to 3 photos; with 8 photos and si = 6, ei = 8.
-                        val ei = minOf(si + 3, photos.size)
-                        val parts = mutableListOf<okhttp3.MultipartBody.Part>()
+                        val ei = minOf(si + UploadManager.CHUNK_SIZE, photos.size)
+                        val parts = mutableListOf<MultipartBody.Part>()
                         for (pi in si until ei) {
                             val file = File(photos[pi])
                             if (file.exists()) {
@@ -66,7 +66,7 @@ class UploadManagerStartUpload(
                         if (parts.isEmpty()) { si = ei; continue }
 
                         var chunkOk = false; var retry = 0; var lastErr = ""
-                        while (retry < 5) {
+                        while (retry < UploadManager.MAX_RETRIES) {
                             try {
                                 val resp = ApiClient.apiService.uploadOutboundImage(record.waybill, parts)
                                 val body = resp.body()
@@ -92,22 +92,18 @@ class UploadManagerStartUpload(
                             // including files skipped as missing.
                             totalUploaded = ei
                             dao.updateUploadProgress(record.id, totalUploaded)
-                            // 汇总图片数（当前未使用）
-                            val uploadedSoFar = records.take(index).sumOf { it.photoUris.size } + totalUploaded
-                            val allImages = records.sumOf { it.photoUris.size }
-                            val metaProgress = done
                             // The state callback always runs on the main thread.
                             withContext(Dispatchers.Main) {
                                 onState(
                                     UploadManager.UploadState(
-                                        metaProgress, total,
+                                        done, total,
                                         "上传图片: ${record.waybill} (${totalUploaded}/${photos.size})", true
                                     )
                                 )
                             }
                             // 状态：图片分片上传
                             UploadManager.updateNotification(
-                                nm, metaProgress, total,
+                                nm, done, total,
                                 "上传图片: ${record.waybill} (${totalUploaded}/${photos.size})"
                             )
                         } else {
@@ -136,7 +132,7 @@ class UploadManagerStartUpload(
                 onState(UploadManager.UploadState(done, total, "$ok 成功, $fail 失败", true))
             }
         }
-        nm.cancel(1001)
+        nm.cancel(UploadManager.NOTIFY_ID)
         val summary = if (fail == 0) "全部同步完成" else "完成: $ok 成功, $fail 失败"
         val finalState = UploadManager.UploadState(done, total, summary, false)
         withContext(Dispatchers.Main) { onState(finalState) }
