@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -137,8 +138,7 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         binding.uploadProgressLayout.visibility = View.GONE
                         binding.buttonUpload.isEnabled = true
-                        Toast.makeText(this, message,
-                            if (success) Toast.LENGTH_LONG else Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                         // The order code is kept after a failure so the same order can be retried.
                         if (success) {
                             binding.editOrderQr.text?.clear()
@@ -209,8 +209,7 @@ class MainActivity : AppCompatActivity() {
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         imageView.setOnClickListener { dialog.dismiss() }
         dialog.setContentView(imageView)
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        dialog.window?.let { it.setLayout(-1, -1); it.setGravity(Gravity.CENTER) }
+        dialog.window?.let { it.setLayout(MATCH_PARENT, MATCH_PARENT); it.setGravity(Gravity.CENTER) }
         dialog.show()
     }
 
