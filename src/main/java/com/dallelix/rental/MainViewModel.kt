@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dallelix.rental.network.ApiClient
 import com.dallelix.rental.network.OutboundUploadResponse
 import com.google.gson.Gson
 import java.io.File
@@ -58,14 +59,14 @@ class MainViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                val service = com.dallelix.rental.network.ApiClient.apiService
+                val service = ApiClient.apiService
                 val photoParts = items.mapIndexed { i, item ->
                     val file = File(item.path)
                     // One missing file aborts the whole upload before any request is made.
                     if (!file.exists()) {
                         throw Exception("文件不存在: ${item.path}")
                     }
-                    com.dallelix.rental.network.ApiClient.createPhotoPart(file, i)
+                    ApiClient.createPhotoPart(file, i)
                 }
 
                 val response = withContext(Dispatchers.IO) {

@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 class ShipmentViewModel(application: Application) : AndroidViewModel(application) {
 
     private val shipmentDao = AppDatabase.getInstance(application).shipmentDao()
-    private val prefs = application.getSharedPreferences("shipment_cache", 0)
+    private val prefs = application.getSharedPreferences("shipment_cache", Context.MODE_PRIVATE)
 
     private val _photos = MutableLiveData<List<GalleryItem>>(emptyList())
     val photos: LiveData<List<GalleryItem>> = _photos
@@ -205,7 +205,6 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 onState(UploadManager.UploadState(0, 0, "没有待同步记录", false))
                 return@launch
             }
-            val partial = pending.filter { it.uploadedImageCount > 0 && it.syncStatus == "UPLOADING" }
             UploadManager.startUpload(context, pending, onState)
         }
     }
